@@ -30,7 +30,6 @@ public final class ConfigCodec {
 		for (int i = 0; i < fields.length; i++) {
 			out.writeUTF(fields[i]);
 		}
-		out.close();
 		return bytes.toByteArray();
 	}
 

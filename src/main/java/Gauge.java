@@ -21,9 +21,7 @@ public final class Gauge {
 	}
 
 	final void step () {
-		if (value < steps) {
-			value++;
-		}
+		value++;
 	}
 
 	final void draw (Graphics g, short x, short y) {
