@@ -536,7 +536,7 @@ public final class MilkGame extends Canvas implements Runnable {
 					drawCow((cellPositions[2][1][0]), (cellPositions[2][1][1]), 37, 28, (byte) 3, 24, -2, 0, -5, 6, 0, true); 
 					drawCow((cellPositions[2][2][0]), (cellPositions[2][2][1]), 37, 28, (byte) 3, 24, -2, 0, -5, 6, 0, true); 
 					drawPlayerCursor();
-				} else if (levelIndex == 1) {
+				} else if (levelIndex == 1 && gameState == SCR_MILK_MENU) {
 					cursorRow = levelFrames[levelIndex][animFrame][0];
 					cursorCol = levelFrames[levelIndex][animFrame][1];
 					moveDir = levelFrames[levelIndex][animFrame][2];
@@ -551,7 +551,7 @@ public final class MilkGame extends Canvas implements Runnable {
 					drawFillBar(cellPositions[3][1][0], cellPositions[3][1][1], (byte) 1);
 					drawCow((cellPositions[2][1][0]), (cellPositions[2][1][1]), 37, 28, cowType, 24, -2, 0, -5, 6, 0, true); 
 					drawPlayerCursor();
-				} else if (levelIndex == 2) {
+				} else if (levelIndex == 2 && gameState == SCR_MILK_MENU) {
 			        cursorRow = levelFrames[levelIndex][animFrame][0];
 					cursorCol = levelFrames[levelIndex][animFrame][1];
 					moveDir = levelFrames[levelIndex][animFrame][2];
@@ -566,7 +566,7 @@ public final class MilkGame extends Canvas implements Runnable {
 					drawFillBar(cellPositions[3][1][0], cellPositions[3][1][1], cowType);
 					drawCow((cellPositions[2][1][0]), (cellPositions[2][1][1]), 37, 28, (byte) 3, 24, -2, 0, -5, 6, 0, true); 
 					drawPlayerCursor();
-				} else if (levelIndex == 3) {
+				} else if (levelIndex == 3 && gameState == SCR_MILK_MENU) {
 					cursorRow = 1;
 					cursorCol = 1;
 					moveDir = 0;
@@ -614,7 +614,7 @@ public final class MilkGame extends Canvas implements Runnable {
 					
 					drawCow(cow_x, cow_y, w, h, cowType, 24, bucketDY, bucketSize, -5, pinDY, 0, drawBucket);
 					drawPlayerCursor();
-				} else if (levelIndex == 4) {
+				} else if (levelIndex == 4 && gameState == SCR_MILK_MENU) {
 					cursorRow = levelFrames[levelIndex][animFrame][0];
 					cursorCol = levelFrames[levelIndex][animFrame][1];
 					moveDir = levelFrames[levelIndex][animFrame][2];

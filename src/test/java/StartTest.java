@@ -65,6 +65,13 @@ public class StartTest {
 		Play.press(Play.LEFT);
 		Play.press(Play.FIRE);
 		assertEquals(MilkGame.SCR_PAUSE_MENU, MilkGame.gameState);
+		// again, and the clear key on the third page, whose farmer stands elsewhere
+		Play.press(Play.FIRE);
+		Play.press(Play.FIRE);
+		Play.press(Play.FIRE);
+		assertEquals(2, MilkGame.levelIndex);
+		Play.press(-11);
+		assertEquals(MilkGame.SCR_PAUSE_MENU, MilkGame.gameState);
 		Play.press(Play.UP);
 		Play.press(Play.UP);
 		Play.press(Play.FIRE);
