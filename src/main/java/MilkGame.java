@@ -21,21 +21,21 @@ public final class MilkGame extends Canvas implements Runnable {
 	static byte verticalMode = 0;
 	
 	// ...............................GAME STATES...........................
-	static final byte SCR_COWS_OUT = 0;
-	static final byte SCR_SELECT_LEVEL = 1;
+	static final byte SCR_FARM = 0;
+	static final byte SCR_FIRST_LOGO = 1;
 	static final byte SCR_MILK_LOGO = 2;
 	static final byte SCR_LOADING = 3;
 	static final byte SCR_MAIN_MENU = 4;
-	static final byte SCR_MILK_MENU = 5;
-	static final byte SCR_HELP = 6;
+	static final byte SCR_HELP = 5;
+	static final byte SCR_CREDITS = 6;
 	static final byte SCR_PAUSE_MENU = 7;
 	static final byte SCR_SAVE_POINTS_TO_CASH = 8;
-	static final byte SCR_NO_SAVE_POINT = 9;
-	static final byte SCR_END_WIN_LEVEL2 = 10;
+	static final byte SCR_BUY = 9;
+	static final byte SCR_GAME_WON = 10;
 
 	static final byte SCR_GAME_OVER = 11;
 	static final byte SCR_HIGH_SCORE_LIST = 12;
-	static final byte SCR_END_END_POINTS_COUNTING = 13;
+	static final byte SCR_END_POINTS_COUNTING = 13;
 	static final byte SCR_LOAD_ERROR = 14;
 	static final byte SCR_RMS_ERROR = 15;
 	static final byte SCR_DEVELOP_LOGO = 16;
@@ -304,7 +304,7 @@ public final class MilkGame extends Canvas implements Runnable {
 		if (250L <= currentTime - lastFrameTime) {
 			lastFrameTime = currentTime;
 			frameCount += 1L;
-			if (gameState == SCR_COWS_OUT) {
+			if (gameState == SCR_FARM) {
 				wobbleLimit = 0;
 				updateMoveTimer();
 				updateCowAges();
@@ -331,7 +331,7 @@ public final class MilkGame extends Canvas implements Runnable {
 					updateCows();
 					updateAlarm();
 				}
-			} else if (gameState == SCR_SELECT_LEVEL) {
+			} else if (gameState == SCR_FIRST_LOGO) {
 				if (sprites.loadSecondLogo() == -1) {
 					gameState = SCR_LOAD_ERROR;
 				} 
@@ -348,7 +348,7 @@ public final class MilkGame extends Canvas implements Runnable {
 				if (sprites.loadGameImages(gauge, this) == -1) {
 					gameState = SCR_LOAD_ERROR;
 				}
-			} else if (gameState == SCR_MILK_MENU) {
+			} else if (gameState == SCR_HELP) {
 			   if ((++animDelay) == 2) {
 					if ((++animFrame) == framesPerLevel[levelIndex]) {
 					   animFrame = 0;
@@ -357,7 +357,7 @@ public final class MilkGame extends Canvas implements Runnable {
 				}			
 			}
 		}
-		if (gameState == SCR_COWS_OUT) {
+		if (gameState == SCR_FARM) {
 		    if (alarmState > 0) {
 			    updateScroll();
 		    }
@@ -378,7 +378,7 @@ public final class MilkGame extends Canvas implements Runnable {
 		}
 		painting = true;
 		switch (gameState) {
-			case SCR_COWS_OUT:
+			case SCR_FARM:
 				clearBackground();
 				drawBottomPanel();
 				drawTotalScore();
@@ -411,7 +411,7 @@ public final class MilkGame extends Canvas implements Runnable {
 				drawPlayerCursor();
 				break;
 		
-			case SCR_SELECT_LEVEL:
+			case SCR_FIRST_LOGO:
 				drawStage(Sprites.firstLogo, 53, 64);
 				break;
 
@@ -439,12 +439,12 @@ public final class MilkGame extends Canvas implements Runnable {
 						switch (mainMenuSel) {
 							case 0:
 								stopAllMusic();
-								gameState = SCR_COWS_OUT;
+								gameState = SCR_FARM;
 								startLevel((byte) 1);
 								break;
 							case 1:
 								stopAllMusic();
-								gameState = SCR_COWS_OUT;
+								gameState = SCR_FARM;
 								startLevel((byte) 0);
 								saveConfig("1", "0", new StringBuffer().append("").append(soundOn).toString());
 								break;
@@ -460,7 +460,7 @@ public final class MilkGame extends Canvas implements Runnable {
 								buttonMode = 1;
 								flashFrame = -1;
 								previousState = SCR_MAIN_MENU;
-								gameState = SCR_MILK_MENU;
+								gameState = SCR_HELP;
 								animDelay = 0;
 								animFrame = 0;
 								lifeState = 0;
@@ -468,7 +468,7 @@ public final class MilkGame extends Canvas implements Runnable {
 								break;
 							case 5:
 								previousState = SCR_MAIN_MENU;
-								gameState = SCR_HELP;
+								gameState = SCR_CREDITS;
 								break;
 							case 6:
 								GameMIDlet.instance.destroyApp(true);
@@ -485,7 +485,7 @@ public final class MilkGame extends Canvas implements Runnable {
 				}
 				break;
 				
-			case SCR_MILK_MENU:
+			case SCR_HELP:
 				clearBackground();
 				drawCowChoice(cellPositions[0][0][0], cellPositions[0][0][1]);
 				drawCowSprite(cellPositions[5][0][0], cellPositions[5][0][1]);
@@ -527,7 +527,7 @@ public final class MilkGame extends Canvas implements Runnable {
 					drawText(helpPages[levelIndex][i], 120, 220 + 18 * i, (byte) 0, (byte) 65);
 				}
 				
-				if (levelIndex == 0 && gameState == SCR_MILK_MENU) {
+				if (levelIndex == 0 && gameState == SCR_HELP) {
 					cursorRow = levelFrames[levelIndex][animFrame][0];
 					cursorCol = levelFrames[levelIndex][animFrame][1];
 					moveDir = 0;
@@ -536,7 +536,7 @@ public final class MilkGame extends Canvas implements Runnable {
 					drawCow((cellPositions[2][1][0]), (cellPositions[2][1][1]), 37, 28, (byte) 3, 24, -2, 0, -5, 6, 0, true); 
 					drawCow((cellPositions[2][2][0]), (cellPositions[2][2][1]), 37, 28, (byte) 3, 24, -2, 0, -5, 6, 0, true); 
 					drawPlayerCursor();
-				} else if (levelIndex == 1 && gameState == SCR_MILK_MENU) {
+				} else if (levelIndex == 1 && gameState == SCR_HELP) {
 					cursorRow = levelFrames[levelIndex][animFrame][0];
 					cursorCol = levelFrames[levelIndex][animFrame][1];
 					moveDir = levelFrames[levelIndex][animFrame][2];
@@ -551,7 +551,7 @@ public final class MilkGame extends Canvas implements Runnable {
 					drawFillBar(cellPositions[3][1][0], cellPositions[3][1][1], (byte) 1);
 					drawCow((cellPositions[2][1][0]), (cellPositions[2][1][1]), 37, 28, cowType, 24, -2, 0, -5, 6, 0, true); 
 					drawPlayerCursor();
-				} else if (levelIndex == 2 && gameState == SCR_MILK_MENU) {
+				} else if (levelIndex == 2 && gameState == SCR_HELP) {
 			        cursorRow = levelFrames[levelIndex][animFrame][0];
 					cursorCol = levelFrames[levelIndex][animFrame][1];
 					moveDir = levelFrames[levelIndex][animFrame][2];
@@ -566,7 +566,7 @@ public final class MilkGame extends Canvas implements Runnable {
 					drawFillBar(cellPositions[3][1][0], cellPositions[3][1][1], cowType);
 					drawCow((cellPositions[2][1][0]), (cellPositions[2][1][1]), 37, 28, (byte) 3, 24, -2, 0, -5, 6, 0, true); 
 					drawPlayerCursor();
-				} else if (levelIndex == 3 && gameState == SCR_MILK_MENU) {
+				} else if (levelIndex == 3 && gameState == SCR_HELP) {
 					cursorRow = 1;
 					cursorCol = 1;
 					moveDir = 0;
@@ -614,7 +614,7 @@ public final class MilkGame extends Canvas implements Runnable {
 					
 					drawCow(cow_x, cow_y, w, h, cowType, 24, bucketDY, bucketSize, -5, pinDY, 0, drawBucket);
 					drawPlayerCursor();
-				} else if (levelIndex == 4 && gameState == SCR_MILK_MENU) {
+				} else if (levelIndex == 4 && gameState == SCR_HELP) {
 					cursorRow = levelFrames[levelIndex][animFrame][0];
 					cursorCol = levelFrames[levelIndex][animFrame][1];
 					moveDir = levelFrames[levelIndex][animFrame][2];
@@ -652,7 +652,7 @@ public final class MilkGame extends Canvas implements Runnable {
 				} 
 				break;
 			
-			case SCR_HELP:
+			case SCR_CREDITS:
 				clearBackground();
 				for (int i = 0; i < 11; i++) {
 					drawText(creditsLines[i], 120, 125 + 18 * i, (byte) 1, (byte) 65);
@@ -670,7 +670,7 @@ public final class MilkGame extends Canvas implements Runnable {
 						switch (pauseMenuSel) {
 							case 0:
 								stopAllMusic();
-								gameState = SCR_COWS_OUT;
+								gameState = SCR_FARM;
 								break;
 							case 1:
 								toggleSound();
@@ -686,11 +686,11 @@ public final class MilkGame extends Canvas implements Runnable {
 								buttonMode = 1;
 								animDelay = 0;
 								animFrame = 0;				      		
-								gameState = SCR_MILK_MENU;
+								gameState = SCR_HELP;
 								break;
 							case 3:
 								previousState = SCR_PAUSE_MENU;
-								gameState = SCR_HELP;
+								gameState = SCR_CREDITS;
 								break;
 							case 4:
 								gameState = SCR_MAIN_MENU;
@@ -729,10 +729,10 @@ public final class MilkGame extends Canvas implements Runnable {
 				if (pendingScore == 0) {
 					sleepMs(500);
 					if (score > 9999) {
-						gameState = SCR_END_WIN_LEVEL2;
+						gameState = SCR_GAME_WON;
 					} else {
 						pickBuyOption();
-						gameState = SCR_NO_SAVE_POINT;
+						gameState = SCR_BUY;
 					}
 					clearKeyInput();
 					break;
@@ -744,7 +744,7 @@ public final class MilkGame extends Canvas implements Runnable {
 				}		
 			    drawWalletScore();
 				break;
-			case SCR_NO_SAVE_POINT:
+			case SCR_BUY:
 				clearBackground();
 				drawTitleBanner();
 				drawScore();
@@ -759,7 +759,7 @@ public final class MilkGame extends Canvas implements Runnable {
 							endRound(0, 1, true);
 						} else { endRound(0, 0, true); }
 						startLevel((byte) 2);
-						gameState = SCR_COWS_OUT;
+						gameState = SCR_FARM;
 							
 					} else if (keyBits == KEY_LEFT || keyBits == 32768) {
 						moveBuySelection(1);
@@ -774,7 +774,7 @@ public final class MilkGame extends Canvas implements Runnable {
 				}
 				break;
 				
-			case SCR_END_WIN_LEVEL2:
+			case SCR_GAME_WON:
 				clearBackground();
 				drawLogo();
 				drawText("Congratulations!!!", 120, 125, (byte) 1, (byte) 65);
@@ -800,7 +800,7 @@ public final class MilkGame extends Canvas implements Runnable {
 						}
 					}			
 					bonusStep = 0;
-					gameState = SCR_END_END_POINTS_COUNTING;
+					gameState = SCR_END_POINTS_COUNTING;
 					clearKeyInput();
 				}
 				break;
@@ -836,7 +836,7 @@ public final class MilkGame extends Canvas implements Runnable {
 						}
 					}
 					bonusStep = 0;
-					gameState = SCR_END_END_POINTS_COUNTING;
+					gameState = SCR_END_POINTS_COUNTING;
 					clearKeyInput();
 				}
 				break;
@@ -923,7 +923,7 @@ public final class MilkGame extends Canvas implements Runnable {
 				drawCursorIcon();
 				break;
 			
-			case SCR_END_END_POINTS_COUNTING:
+			case SCR_END_POINTS_COUNTING:
 				if (bonusStep == 0) {
 					bonusStep++;
 				} else if (bonusStep == 1) {
@@ -1175,7 +1175,7 @@ public final class MilkGame extends Canvas implements Runnable {
 		clearScreen(16777215);
 		graphics.drawImage(img, x, y, 20);
 		if (keyReady && frameCount >= 8L || frameCount >= 12L) {
-		    if (gameState == SCR_SELECT_LEVEL) {
+		    if (gameState == SCR_FIRST_LOGO) {
 				gameState = SCR_MILK_LOGO;
 			} else if (gameState == SCR_MILK_LOGO) {
                gameState = SCR_DEVELOP_LOGO;
@@ -2358,14 +2358,14 @@ public final class MilkGame extends Canvas implements Runnable {
 			    break;
 		}
 		keyReady = true;
-		if (gameState == SCR_COWS_OUT) {
+		if (gameState == SCR_FARM) {
 			processAction();
 		}
 	}
 
 	final void initGame() {
 		sprites = new Sprites();
-		gameState = SCR_SELECT_LEVEL;
+		gameState = SCR_FIRST_LOGO;
 		previousState = SCR_MAIN_MENU;
 		keyBits = 0;
 		lastFrameTime = 0L;

@@ -37,11 +37,11 @@ public class FarmTest {
 		endRoundWith(150, 0);
 		Play.waitFor(MilkGame.SCR_SAVE_POINTS_TO_CASH);
 		assertEquals(1, MilkGame.alarmState);
-		Play.waitFor(MilkGame.SCR_NO_SAVE_POINT);
+		Play.waitFor(MilkGame.SCR_BUY);
 		assertEquals(150, MilkGame.score);
 		assertEquals(1, MilkGame.buyChoice);
 		Play.press(Play.FIRE);
-		assertEquals(MilkGame.SCR_COWS_OUT, MilkGame.gameState);
+		assertEquals(MilkGame.SCR_FARM, MilkGame.gameState);
 		assertEquals(50, MilkGame.score);
 		assertEquals(0, MilkGame.alarmState);
 		assertTrue(MilkGame.cows[4].present);
@@ -55,7 +55,7 @@ public class FarmTest {
 	public void cashOver9999WinsTheGame() throws Exception {
 		Play.newGame();
 		endRoundWith(10, 9990);
-		Play.waitFor(MilkGame.SCR_END_WIN_LEVEL2);
+		Play.waitFor(MilkGame.SCR_GAME_WON);
 		assertEquals(10000, MilkGame.score);
 	}
 
@@ -68,7 +68,7 @@ public class FarmTest {
 		Thread.sleep(100);
 		assertEquals(0, MilkGame.mainMenuSel);
 		Play.press(Play.FIRE);
-		assertEquals(MilkGame.SCR_COWS_OUT, MilkGame.gameState);
+		assertEquals(MilkGame.SCR_FARM, MilkGame.gameState);
 		int cows = 0;
 		for (int i = 0; i < 5; i++) {
 			cows += MilkGame.cows[i].present ? 1 : 0;

@@ -38,7 +38,7 @@ public class StartTest {
 	public void helpPagesGoBackAndNextAndQuitToTheMainMenu() throws Exception {
 		Play.mainMenu();
 		Play.choose(4);
-		assertEquals(MilkGame.SCR_MILK_MENU, MilkGame.gameState);
+		assertEquals(MilkGame.SCR_HELP, MilkGame.gameState);
 		for (int page = 1; page <= 5; page++) {
 			Play.press(Play.FIRE);
 			assertEquals(page, MilkGame.levelIndex);
@@ -61,7 +61,7 @@ public class StartTest {
 		Play.press(Play.DOWN);
 		Play.press(Play.DOWN);
 		Play.press(Play.FIRE);
-		assertEquals(MilkGame.SCR_MILK_MENU, MilkGame.gameState);
+		assertEquals(MilkGame.SCR_HELP, MilkGame.gameState);
 		Play.press(Play.LEFT);
 		Play.press(Play.FIRE);
 		assertEquals(MilkGame.SCR_PAUSE_MENU, MilkGame.gameState);
@@ -75,7 +75,7 @@ public class StartTest {
 		Play.press(Play.UP);
 		Play.press(Play.UP);
 		Play.press(Play.FIRE);
-		assertEquals(MilkGame.SCR_COWS_OUT, MilkGame.gameState);
+		assertEquals(MilkGame.SCR_FARM, MilkGame.gameState);
 		assertEquals(1, MilkGame.cursorRow);
 		assertEquals(1, MilkGame.cursorCol);
 	}
@@ -84,7 +84,7 @@ public class StartTest {
 	public void creditsReturnOnAnyKeyToTheMenuTheyCameFrom() throws Exception {
 		Play.mainMenu();
 		Play.choose(5);
-		assertEquals(MilkGame.SCR_HELP, MilkGame.gameState);
+		assertEquals(MilkGame.SCR_CREDITS, MilkGame.gameState);
 		Play.press(Play.DOWN);
 		assertEquals(MilkGame.SCR_MAIN_MENU, MilkGame.gameState);
 		Play.newGame();
@@ -93,7 +93,7 @@ public class StartTest {
 			Play.press(Play.DOWN);
 		}
 		Play.press(Play.FIRE);
-		assertEquals(MilkGame.SCR_HELP, MilkGame.gameState);
+		assertEquals(MilkGame.SCR_CREDITS, MilkGame.gameState);
 		Play.press(Play.FIRE);
 		assertEquals(MilkGame.SCR_PAUSE_MENU, MilkGame.gameState);
 	}
@@ -106,7 +106,7 @@ public class StartTest {
 			Play.press(pauseKeys[i]);
 			assertEquals(MilkGame.SCR_PAUSE_MENU, MilkGame.gameState);
 			Play.press(Play.FIRE);
-			assertEquals(MilkGame.SCR_COWS_OUT, MilkGame.gameState);
+			assertEquals(MilkGame.SCR_FARM, MilkGame.gameState);
 		}
 		Play.press(Play.STAR);
 		Play.press(Play.UP);
