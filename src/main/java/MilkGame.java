@@ -69,8 +69,8 @@ public final class MilkGame extends Canvas implements Runnable {
 			{"Remember Use key 5 or", "ACTION to make actions.", " 2,4,6,8 or arrows to", "move."},
 			{"At times you can buy", "more cows or automatic", "milking machines.", "Good luck!"}
 	};
-	static int[] framesPerLevel = {14, 12, 10, 10, 14, 1};
-	static final byte[][][] levelFrames = {
+	static int[] framesPerHelpPage = {14, 12, 10, 10, 14, 1};
+	static final byte[][][] helpFrames = {
 			{
 				{1, 2, 0}, {1, 1, 0}, {1, 0, 0}, {2, 0, 0}, {3, 0, 0}, {4, 0, 0}, {4, 1, 0},
 				{4, 2, 0}, {4, 1, 0}, {4, 0, 0}, {3, 0, 0}, {2, 0, 0}, {1, 0, 0}, {1, 1, 0}
@@ -96,7 +96,7 @@ public final class MilkGame extends Canvas implements Runnable {
 			}
 		}; 
 	
-	static byte levelIndex;
+	static byte helpPageIndex;
 	static int animDelay;
 	static int animFrame;
 	static Random random = new Random(System.currentTimeMillis());
@@ -350,7 +350,7 @@ public final class MilkGame extends Canvas implements Runnable {
 				}
 			} else if (gameState == SCR_HELP) {
 			   if ((++animDelay) == 2) {
-					if ((++animFrame) == framesPerLevel[levelIndex]) {
+					if ((++animFrame) == framesPerHelpPage[helpPageIndex]) {
 					   animFrame = 0;
 			        }
 					animDelay = 0;
@@ -456,7 +456,7 @@ public final class MilkGame extends Canvas implements Runnable {
 								gameState = SCR_HIGH_SCORE_LIST;
 								break;
 							case 4:
-								levelIndex = 0;
+								helpPageIndex = 0;
 								buttonMode = 1;
 								flashFrame = -1;
 								previousState = SCR_MAIN_MENU;
@@ -495,21 +495,21 @@ public final class MilkGame extends Canvas implements Runnable {
 						restorePreviousState();
 					} else if (keyBits == GAME_A || ( buttonMode == 0 && keyBits == 32768) || (buttonMode == 1 && keyBits == 16384)) {
 						if (buttonMode == 0) {
-							if (levelIndex == 0) {
+							if (helpPageIndex == 0) {
 								restorePreviousState();
 							} else {
-								if (--levelIndex < 0) {
-							        levelIndex = 0;
+								if (--helpPageIndex < 0) {
+							        helpPageIndex = 0;
 								}
 								animDelay = 0;
 								animFrame = 0;
 							}
 						} else if (buttonMode == 1) {
-							if (levelIndex == 5) {
+							if (helpPageIndex == 5) {
 								restorePreviousState();
 							} else {
-					         	if (++levelIndex == 6) {
-								    levelIndex--;
+					         	if (++helpPageIndex == 6) {
+								    helpPageIndex--;
 								}
 								animDelay = 0;
 								animFrame = 0;
@@ -524,24 +524,24 @@ public final class MilkGame extends Canvas implements Runnable {
 				}
 				
 				for (int i = 0; i < 4; i++) {
-					drawText(helpPages[levelIndex][i], 120, 220 + 18 * i, (byte) 0, (byte) 65);
+					drawText(helpPages[helpPageIndex][i], 120, 220 + 18 * i, (byte) 0, (byte) 65);
 				}
 				
-				if (levelIndex == 0 && gameState == SCR_HELP) {
-					cursorRow = levelFrames[levelIndex][animFrame][0];
-					cursorCol = levelFrames[levelIndex][animFrame][1];
+				if (helpPageIndex == 0 && gameState == SCR_HELP) {
+					cursorRow = helpFrames[helpPageIndex][animFrame][0];
+					cursorCol = helpFrames[helpPageIndex][animFrame][1];
 					moveDir = 0;
 					drawFillBar(cellPositions[3][1][0], cellPositions[3][1][1], (byte) 1);
 					drawFillBar(cellPositions[3][2][0], cellPositions[3][2][1], (byte) 0);
 					drawCow((cellPositions[2][1][0]), (cellPositions[2][1][1]), 37, 28, (byte) 3, 24, -2, 0, -5, 6, 0, true); 
 					drawCow((cellPositions[2][2][0]), (cellPositions[2][2][1]), 37, 28, (byte) 3, 24, -2, 0, -5, 6, 0, true); 
 					drawPlayerCursor();
-				} else if (levelIndex == 1 && gameState == SCR_HELP) {
-					cursorRow = levelFrames[levelIndex][animFrame][0];
-					cursorCol = levelFrames[levelIndex][animFrame][1];
-					moveDir = levelFrames[levelIndex][animFrame][2];
-					byte cowType = levelFrames[levelIndex][animFrame][3];
-					bucketLevel = levelFrames[levelIndex][animFrame][4];
+				} else if (helpPageIndex == 1 && gameState == SCR_HELP) {
+					cursorRow = helpFrames[helpPageIndex][animFrame][0];
+					cursorCol = helpFrames[helpPageIndex][animFrame][1];
+					moveDir = helpFrames[helpPageIndex][animFrame][2];
+					byte cowType = helpFrames[helpPageIndex][animFrame][3];
+					bucketLevel = helpFrames[helpPageIndex][animFrame][4];
 					if (bucketLevel > 0) {
 						bucketType = 2;
 					} else {
@@ -551,12 +551,12 @@ public final class MilkGame extends Canvas implements Runnable {
 					drawFillBar(cellPositions[3][1][0], cellPositions[3][1][1], (byte) 1);
 					drawCow((cellPositions[2][1][0]), (cellPositions[2][1][1]), 37, 28, cowType, 24, -2, 0, -5, 6, 0, true); 
 					drawPlayerCursor();
-				} else if (levelIndex == 2 && gameState == SCR_HELP) {
-			        cursorRow = levelFrames[levelIndex][animFrame][0];
-					cursorCol = levelFrames[levelIndex][animFrame][1];
-					moveDir = levelFrames[levelIndex][animFrame][2];
-					byte cowType = levelFrames[levelIndex][animFrame][3];
-					bucketLevel = levelFrames[levelIndex][animFrame][4];
+				} else if (helpPageIndex == 2 && gameState == SCR_HELP) {
+			        cursorRow = helpFrames[helpPageIndex][animFrame][0];
+					cursorCol = helpFrames[helpPageIndex][animFrame][1];
+					moveDir = helpFrames[helpPageIndex][animFrame][2];
+					byte cowType = helpFrames[helpPageIndex][animFrame][3];
+					bucketLevel = helpFrames[helpPageIndex][animFrame][4];
 					if (bucketLevel > 0) {
 					    bucketType = 1;
 					} else {
@@ -566,11 +566,11 @@ public final class MilkGame extends Canvas implements Runnable {
 					drawFillBar(cellPositions[3][1][0], cellPositions[3][1][1], cowType);
 					drawCow((cellPositions[2][1][0]), (cellPositions[2][1][1]), 37, 28, (byte) 3, 24, -2, 0, -5, 6, 0, true); 
 					drawPlayerCursor();
-				} else if (levelIndex == 3 && gameState == SCR_HELP) {
+				} else if (helpPageIndex == 3 && gameState == SCR_HELP) {
 					cursorRow = 1;
 					cursorCol = 1;
 					moveDir = 0;
-					byte cowType = levelFrames[levelIndex][animFrame][0];
+					byte cowType = helpFrames[helpPageIndex][animFrame][0];
 					drawFillBar(cellPositions[3][1][0], cellPositions[3][1][1], (byte)3);
 					int cow_x = cellPositions[2][1][0];
 					int cow_y = cellPositions[2][1][1];
@@ -614,12 +614,12 @@ public final class MilkGame extends Canvas implements Runnable {
 					
 					drawCow(cow_x, cow_y, w, h, cowType, 24, bucketDY, bucketSize, -5, pinDY, 0, drawBucket);
 					drawPlayerCursor();
-				} else if (levelIndex == 4 && gameState == SCR_HELP) {
-					cursorRow = levelFrames[levelIndex][animFrame][0];
-					cursorCol = levelFrames[levelIndex][animFrame][1];
-					moveDir = levelFrames[levelIndex][animFrame][2];
-					byte cowType1 = levelFrames[levelIndex][animFrame][3];
-				    byte cowType2 = levelFrames[levelIndex][animFrame][4];
+				} else if (helpPageIndex == 4 && gameState == SCR_HELP) {
+					cursorRow = helpFrames[helpPageIndex][animFrame][0];
+					cursorCol = helpFrames[helpPageIndex][animFrame][1];
+					moveDir = helpFrames[helpPageIndex][animFrame][2];
+					byte cowType1 = helpFrames[helpPageIndex][animFrame][3];
+				    byte cowType2 = helpFrames[helpPageIndex][animFrame][4];
 					drawFillBar(cellPositions[3][1][0], cellPositions[3][1][1], (byte)3);
 					drawFillBar(cellPositions[3][2][0], cellPositions[3][2][1], (byte)0);
 				    int w1 = 0;
@@ -645,9 +645,9 @@ public final class MilkGame extends Canvas implements Runnable {
 					drawCow((cellPositions[2][1][0]), (cellPositions[2][1][1]), 37, 28, cowType1, 24, bucketDY1, bucketSize1, -5, pinDY1, 0, true); 
 				    drawCow((cellPositions[2][2][0]), (cellPositions[2][2][1]), 37, 28, cowType2, 24, bucketDY2, bucketSize2, -5, pinDY2, 0, true);
  				    drawPlayerCursor();
-				} else if (levelIndex == 5) {
+				} else if (helpPageIndex == 5) {
 					for (int i = 0; i < 4; i++) {
-						drawText(helpPages[levelIndex + 1][i], 120, 135 + 18 * i, (byte) 0, (byte) 65);
+						drawText(helpPages[helpPageIndex + 1][i], 120, 135 + 18 * i, (byte) 0, (byte) 65);
 					}			
 				} 
 				break;
@@ -682,7 +682,7 @@ public final class MilkGame extends Canvas implements Runnable {
 								savedBucketType = bucketType;
 								savedBucketLevel = bucketLevel;
 								savedDir = moveDir;
-								levelIndex = 0;
+								helpPageIndex = 0;
 								buttonMode = 1;
 								animDelay = 0;
 								animFrame = 0;				      		
@@ -1312,11 +1312,11 @@ public final class MilkGame extends Canvas implements Runnable {
 	
 	static final void drawNavButtons() {
 		String s1 = "Quit";
-	    if (levelIndex>0) {
+	    if (helpPageIndex>0) {
 			s1 = "Back";
 		}		
 		String s2 = "Quit";
-	    if (levelIndex <5){ 
+	    if (helpPageIndex <5){ 
 			s2 = "Next";
 		}		 
 		graphics.setClip(0,0,240,320);

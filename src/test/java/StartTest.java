@@ -41,11 +41,11 @@ public class StartTest {
 		assertEquals(MilkGame.SCR_HELP, MilkGame.gameState);
 		for (int page = 1; page <= 5; page++) {
 			Play.press(Play.FIRE);
-			assertEquals(page, MilkGame.levelIndex);
+			assertEquals(page, MilkGame.helpPageIndex);
 		}
 		Play.press(Play.LEFT);
 		Play.press(Play.FIRE);
-		assertEquals(4, MilkGame.levelIndex);
+		assertEquals(4, MilkGame.helpPageIndex);
 		Play.press(Play.RIGHT);
 		Play.press(Play.FIRE);
 		Play.press(Play.FIRE);
@@ -69,7 +69,7 @@ public class StartTest {
 		Play.press(Play.FIRE);
 		Play.press(Play.FIRE);
 		Play.press(Play.FIRE);
-		assertEquals(2, MilkGame.levelIndex);
+		assertEquals(2, MilkGame.helpPageIndex);
 		Play.press(-11);
 		assertEquals(MilkGame.SCR_PAUSE_MENU, MilkGame.gameState);
 		Play.press(Play.UP);
