@@ -56,8 +56,8 @@ public final class MilkGame extends Canvas implements Runnable {
 			"All rights reserved",
 			""
 	};
-	static int unlockedCowsA;
-	static int unlockedCowsB;
+	static int savedCows;
+	static int savedMachines;
 	static int soundOn;
 	static int bonusStep;
 	static final String[][] helpPages = {
@@ -175,8 +175,8 @@ public final class MilkGame extends Canvas implements Runnable {
 	static boolean cursorVisible ;
 	static long lastBlinkTime;
 	volatile boolean painting;
-	static final String recordNameA = "Score";
-	static final String recordNameB = "Config";
+	static final String scoreRecordName = "Score";
+	static final String configRecordName = "Config";
 	static RecordStore configStore;
 	static RecordStore scoreStore;
 	static Graphics graphics;
@@ -1014,8 +1014,8 @@ public final class MilkGame extends Canvas implements Runnable {
 	}
 
 	static final void openStores() {
-		scoreStore = openStore(recordNameA);
-		configStore = openStore(recordNameB);
+		scoreStore = openStore(scoreRecordName);
+		configStore = openStore(configRecordName);
 	}
 
 	static final RecordStore openStore(String name) {
@@ -1039,8 +1039,8 @@ public final class MilkGame extends Canvas implements Runnable {
 					data = ConfigCodec.encode("0", "0", "1");
 					configStore.addRecord(data, 0, data.length);
 				}
-				unlockedCowsA = Integer.parseInt(ConfigCodec.readCows(data));
-				unlockedCowsB = Integer.parseInt(ConfigCodec.readMachines(data));
+				savedCows = Integer.parseInt(ConfigCodec.readCows(data));
+				savedMachines = Integer.parseInt(ConfigCodec.readMachines(data));
 				soundOn = Integer.parseInt(ConfigCodec.readSound(data));
 			}
 			if (loadScores) {
@@ -1111,7 +1111,7 @@ public final class MilkGame extends Canvas implements Runnable {
 		} else {
 			soundOn = 1;
 		}
-		saveConfig(new StringBuffer().append("").append(unlockedCowsA).toString(), new StringBuffer().append("").append(unlockedCowsB).toString(), new StringBuffer().append("").append(soundOn).toString());
+		saveConfig(new StringBuffer().append("").append(savedCows).toString(), new StringBuffer().append("").append(savedMachines).toString(), new StringBuffer().append("").append(soundOn).toString());
 	}
 
 	static final void clearKeyInput() {
@@ -1213,7 +1213,7 @@ public final class MilkGame extends Canvas implements Runnable {
 		String soundState = "";
 		int start = 0;
 		// "Load game" is only offered when a saved game exists
-		if (unlockedCowsA == 0) {
+		if (savedCows == 0) {
 			start = 1;
 		}
 		if (mainMenuSel == -1) {
@@ -1983,7 +1983,7 @@ public final class MilkGame extends Canvas implements Runnable {
 
 	static final void moveMainSelection(int direction) {
 		int start = 0;
-		if (unlockedCowsA == 0) {
+		if (savedCows == 0) {
 			start = 1;
 		}
 		if (direction == 2) {
@@ -2231,8 +2231,8 @@ public final class MilkGame extends Canvas implements Runnable {
 		}
 		if (save) {
 			saveConfig(new StringBuffer().append("").append(cowTotal).toString(), new StringBuffer().append("").append(machineTotal).toString(), new StringBuffer().append("").append(soundOn).toString());
-			unlockedCowsA = cowTotal;
-			unlockedCowsB = machineTotal;
+			savedCows = cowTotal;
+			savedMachines = machineTotal;
 		}
 		for (int i = 4; i >= 0; i--) {
 			boolean hasCow = false;
@@ -2418,15 +2418,15 @@ public final class MilkGame extends Canvas implements Runnable {
 			    score = 0;
 			    loadRecords(true, false);
 			    optionAvailable[0] = true;
-			    if (unlockedCowsA < 5) {
+			    if (savedCows < 5) {
 				   optionAvailable[1] = true;
 			    } else { optionAvailable[1] = false; }
-			    if (unlockedCowsB < 5) {
+			    if (savedMachines < 5) {
 				    optionAvailable[2] = true;
 			    } else { optionAvailable[2] = false; }
 			    resetCellState();
 			    clearCows();
-			    endRound(unlockedCowsA, unlockedCowsB, false); 
+			    endRound(savedCows, savedMachines, false); 
 			    break;
 		}
 	}

@@ -24,8 +24,8 @@ public class FarmTest {
 	// as the game starts: the saved farm and sound read from the record store
 	static void readRecordsAsAtStart() throws Exception {
 		Play.onEventThread(() -> {
-			MilkGame.unlockedCowsA = 0;
-			MilkGame.unlockedCowsB = 0;
+			MilkGame.savedCows = 0;
+			MilkGame.savedMachines = 0;
 			MilkGame.soundOn = -1;
 			MilkGame.loadRecords(true, true);
 		});
@@ -48,7 +48,7 @@ public class FarmTest {
 		assertTrue(MilkGame.cows[3].present);
 		assertFalse(MilkGame.cows[2].present);
 		readRecordsAsAtStart();
-		assertEquals(2, MilkGame.unlockedCowsA);
+		assertEquals(2, MilkGame.savedCows);
 	}
 
 	@Test

@@ -24,7 +24,7 @@ public class StartTest {
 	@Test
 	public void arrowKeysMoveTheMainMenuSelectionAndWrapAround() throws Exception {
 		Play.mainMenu();
-		int first = MilkGame.unlockedCowsA == 0 ? 1 : 0;
+		int first = MilkGame.savedCows == 0 ? 1 : 0;
 		Play.press(Play.DOWN);
 		assertEquals(first + 1, MilkGame.mainMenuSel);
 		Play.press(Play.UP);
