@@ -383,7 +383,7 @@ public final class MilkGame extends Canvas implements Runnable {
 				drawBottomPanel();
 				drawTotalScore();
 				drawBucket((short) 24, (short) 219);
-				drawSpareDrops(horizontalMode);
+				drawSpareCows(horizontalMode);
 				for (int j = 5; j >= 0; j--) {
 					for (int i = 0; i < 6; i++) {
 						int x = cellPositions[j][i][0];
@@ -396,14 +396,14 @@ public final class MilkGame extends Canvas implements Runnable {
 								drawFillBar(x, y, cows[6 - i - 1].food);
 								break;
 							case 9:
-								drawCowSprite(x, y);
+								drawSilo(x, y);
 								break;
 							case 17:
-								drawCowChoice(x, y);
+								drawTanker(x, y);
 								drawMilkPoints();
 								break;
 							case 32:
-								drawCowStatus(x, y, j, i);
+								drawMachine(x, y, j, i);
 								break;
 						}
 					}
@@ -487,8 +487,8 @@ public final class MilkGame extends Canvas implements Runnable {
 				
 			case SCR_HELP:
 				clearBackground();
-				drawCowChoice(cellPositions[0][0][0], cellPositions[0][0][1]);
-				drawCowSprite(cellPositions[5][0][0], cellPositions[5][0][1]);
+				drawTanker(cellPositions[0][0][0], cellPositions[0][0][1]);
+				drawSilo(cellPositions[5][0][0], cellPositions[5][0][1]);
 				drawNavButtons();
 				if (keyReady) {
 					if (keyBits == 524288 || keyBits == 262144) {
@@ -1288,7 +1288,7 @@ public final class MilkGame extends Canvas implements Runnable {
 		drawText("= ", 145, 205, (byte) 6, (byte) 20);
 		drawText(new StringBuffer().append("").append(finalScore).toString(), 196, 205, (byte) 6, (byte) 24);
         drawCow(59, 125, 37, 28, (byte) 3, 24, -2, 0, -5, 6, 0, true); 
-        drawCowSlot(76, 165);
+        drawMachineIcon(76, 165);
 	}
 
 	static final void drawBuySelection() {
@@ -1498,7 +1498,7 @@ public final class MilkGame extends Canvas implements Runnable {
 		graphics.setColor(0);
 	}
 
-	final static void drawCowStatus(int x, int y, int cowV, int cowH) {
+	final static void drawMachine(int x, int y, int cowV, int cowH) {
 		if (cows[6 - cowH - 1].machineOn == 1 && ! cows[6 - cowH - 1].dead && cows[6 - cowH - 1].present && alarmState == 0 && lifeState == 0) {
 		    graphics.setColor(16711680);
 		} else {
@@ -1538,7 +1538,7 @@ public final class MilkGame extends Canvas implements Runnable {
 		graphics.fillRect(x + 3, y + 3, 4, 5);
 	}
 
-	final static void drawCowSlot(int x, int y) {
+	final static void drawMachineIcon(int x, int y) {
 		graphics.setColor(255);
 		int hoseX = x - 18;
 		int hoseY = y + 11;
@@ -1552,7 +1552,7 @@ public final class MilkGame extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 128, 128);
 	}
 
-	static final void drawCowChoice(int x, int y) {
+	static final void drawTanker(int x, int y) {
 		if (alarmState > 0) {
 			x -= scrollOffset;
 		}
@@ -1566,7 +1566,7 @@ public final class MilkGame extends Canvas implements Runnable {
 		graphics.drawImage(Sprites.vehicleSprites, x - offX, y - offY, 20);
 	}
 
-	static final void drawCowSprite(int x, int y) {
+	static final void drawSilo(int x, int y) {
 	    graphics.setClip(x, y, 36, 52);
 		int offX = spriteOffsets[1][0];
 		int offY = spriteOffsets[1][1];
@@ -1623,7 +1623,7 @@ public final class MilkGame extends Canvas implements Runnable {
 		drawText(new StringBuffer().append("").append(score).toString(), 58, 202, (byte) 4, (byte) 24);
     }
 
-	public final void drawSpareDrops(byte direction) {
+	public final void drawSpareCows(byte direction) {
 	    int dx = 0;
 		int dy = 0;
 		for (int i = 0; i < spareCows; i++) {
