@@ -255,8 +255,8 @@ public final class MilkGame extends Canvas implements Runnable {
 			{ 26, 26 }, { 131, 183 }, { 74, 74 }, { 48, 48 }
 	};
 
-	static Player introMusic;
-	static Player overMusic;
+	static Player gameOverMusic;
+	static Player roundEndMusic;
 	static Player milkSound;
 	static Player feedSound;
 	static Player recordSound;
@@ -2449,9 +2449,9 @@ public final class MilkGame extends Canvas implements Runnable {
 		try {
 			String s =  "audio/midi";
 			InputStream is = this.getClass().getResourceAsStream( "/part.mid" );
-			introMusic = Manager.createPlayer(is, s);
+			gameOverMusic = Manager.createPlayer(is, s);
 			is = this.getClass().getResourceAsStream( "/fas.mid" );
-			overMusic = Manager.createPlayer(is, s);
+			roundEndMusic = Manager.createPlayer(is, s);
 			is = this.getClass().getResourceAsStream( "/acp.mid" );
 			milkSound = Manager.createPlayer(is, s);
 			is = this.getClass().getResourceAsStream( "/acm.mid" );
@@ -2483,10 +2483,10 @@ public final class MilkGame extends Canvas implements Runnable {
 				feedSound.start();
 				break;
 			case 4:
-			    introMusic.start();
+			    gameOverMusic.start();
 				break;
 			case 5:
-				overMusic.start();
+				roundEndMusic.start();
 				break;
 			case 6:
 			    errorSound.start();
@@ -2498,10 +2498,10 @@ public final class MilkGame extends Canvas implements Runnable {
 	
 	static final void stopAllMusic() {
 		try {
-			introMusic.stop();
-            introMusic.deallocate();
-            overMusic.stop();
-            overMusic.deallocate();
+			gameOverMusic.stop();
+            gameOverMusic.deallocate();
+            roundEndMusic.stop();
+            roundEndMusic.deallocate();
             milkSound.stop();
 			milkSound.deallocate();
 			feedSound.stop();
