@@ -307,7 +307,7 @@ public final class MilkGame extends Canvas implements Runnable {
 			if (gameState == SCR_FARM) {
 				wobbleLimit = 0;
 				updateMoveTimer();
-				updateCowAges();
+				updateFatDeaths();
 				rollCowEvents();
 				updateCowAnimation();
 				updateWobble();
@@ -753,11 +753,11 @@ public final class MilkGame extends Canvas implements Runnable {
 					if (keyBits == GAME_A || (keyBits == 32768 && buyChoice != 0) || (keyBits == 16384 && buyChoice == 0)) {
 						if (buyChoice == 1 || (keyBits == 32768 && buyChoice == 1)) {
 							score -= optionCosts[1];
-							endRound(1, 0, true);
+							setUpStalls(1, 0, true);
 						} else if (buyChoice == 2 || (keyBits == 32768 && buyChoice == 2)) {
 							score -= optionCosts[2];
-							endRound(0, 1, true);
-						} else { endRound(0, 0, true); }
+							setUpStalls(0, 1, true);
+						} else { setUpStalls(0, 0, true); }
 						startLevel((byte) 2);
 						gameState = SCR_FARM;
 							
@@ -1790,7 +1790,7 @@ public final class MilkGame extends Canvas implements Runnable {
 	final void updateCows() {
 		for (int i = 0; i < 5; i++) {
 			Cow cow = cows[i];
-			int cellType = 3;
+			int deathWeight = 3;
 			if (!cow.dead && cow.present) {
 				if (cow.hasMachine && cow.machineOn == 1) {
 					if ((++cow.machineTicks) == 4) {
@@ -1820,7 +1820,7 @@ public final class MilkGame extends Canvas implements Runnable {
 						if ((++cow.hungerTicks) == 16) {
 							cow.hungerTicks = 0;
 							cow.weight -= 1;
-							if (cow.weight == 0) { cellType = 0; }
+							if (cow.weight == 0) { deathWeight = 0; }
 						}
 					} else {
 						int state;
@@ -1833,9 +1833,9 @@ public final class MilkGame extends Canvas implements Runnable {
 							} else {
 								cow.weight += 1;
 								if (cow.weight == 6) {
-								    cellType = 6;
+								    deathWeight = 6;
 								} else {
-								    cellType = 3;
+								    deathWeight = 3;
 								}
 								if ((++cow.digestSteps) == 4) {
 									cow.digestSteps = 0;
@@ -1844,8 +1844,8 @@ public final class MilkGame extends Canvas implements Runnable {
 							}
 						}
 					}
-					if (cellType == 0 || cellType == 6) {
-						handleCowDeath((byte) cellType, cow, 6 - i - 1);
+					if (deathWeight == 0 || deathWeight == 6) {
+						handleCowDeath((byte) deathWeight, cow, 6 - i - 1);
 					}
 				}
 			}
@@ -1867,7 +1867,7 @@ public final class MilkGame extends Canvas implements Runnable {
 		}
 	}
 
-	static final void updateCowAges() {
+	static final void updateFatDeaths() {
 		for (int i = 4; i >= 0; i--) {
 			byte cowType;
 			if ((cowType = cows[i].weight) == 6) {
@@ -2103,21 +2103,21 @@ public final class MilkGame extends Canvas implements Runnable {
 
 	static final void resetCows() {
 		int cowCount = 0;
-		int feedingDeviceCount = 0;
+		int machineCount = 0;
 		for (int i = 4; i >= 0; i--) {
 			if (cows[i].present && !cows[i].dead) {
 				cowCount++;
 				cows[i] = new Cow(true, cows[i].hasMachine, (byte) 3, (byte) 1);
 			}
 			if (cows[i].hasMachine) {
-			    feedingDeviceCount++;
+			    machineCount++;
 			}
 		}
 		optionAvailable[0] = true;
 		if (cowCount == 5) {
 		    optionAvailable[1] = false;
 		} else { optionAvailable[1] = true; }
-		if (feedingDeviceCount == 5) {
+		if (machineCount == 5) {
 			optionAvailable[2] = false;
 		} else { optionAvailable[2] = true; 
 		}
@@ -2216,9 +2216,9 @@ public final class MilkGame extends Canvas implements Runnable {
 		}
 	}
 
-	static final void endRound(int countA, int countB, boolean save) {
-		int cowTotal = countA;
-		int machineTotal = countB;
+	static final void setUpStalls(int addedCows, int addedMachines, boolean save) {
+		int cowTotal = addedCows;
+		int machineTotal = addedMachines;
 		for (int i = 4; i >= 0; i--) {
 			if (cows[i] != null) {
 				if (cows[i].present && !cows[i].dead) {
@@ -2236,7 +2236,7 @@ public final class MilkGame extends Canvas implements Runnable {
 		}
 		for (int i = 4; i >= 0; i--) {
 			boolean hasCow = false;
-			boolean hasFeeder = false;
+			boolean hasMachine = false;
 			if (cowTotal > 0) {
 				hasCow = true;
 				cellState[2][5 - i] = 2;
@@ -2245,18 +2245,18 @@ public final class MilkGame extends Canvas implements Runnable {
 				cellState[2][5 - i] = 0;
 			}
 			if (machineTotal > 0) {
-				hasFeeder = true;
+				hasMachine = true;
 				cellState[1][5 - i] = 32;
 				machineTotal--;
 		    } else {
 				cellState[1][5 - i] = 0;
 			}
-			cows[i] = new Cow(hasCow, hasFeeder, (byte) 3, (byte) 1);
+			cows[i] = new Cow(hasCow, hasMachine, (byte) 3, (byte) 1);
 		}
 	}
 
-	final void handleCowDeath(byte cellType, Cow cow, int cowIndex) {
-	    cow.weight = cellType;
+	final void handleCowDeath(byte deathWeight, Cow cow, int cowIndex) {
+	    cow.weight = deathWeight;
 		cow.hungerTicks = 0;
 		if (spareCows != 0) {
 			spareCows -= 1;
@@ -2381,7 +2381,7 @@ public final class MilkGame extends Canvas implements Runnable {
 		loadMusic();
 	}
 
-	static final void startLevel(byte lives) {
+	static final void startLevel(byte mode) {
 		mainMenuSel = -1;
 		pauseMenuSel = -1;
 		lifeState = 0;
@@ -2401,7 +2401,7 @@ public final class MilkGame extends Canvas implements Runnable {
         milkPoints = 0;
 		milkedCount = 0;
 		scrollOffset = 0;
-		switch (lives) {
+		switch (mode) {
 			case 0:
 			    spareCows = 2;
 			    score = 0;
@@ -2410,7 +2410,7 @@ public final class MilkGame extends Canvas implements Runnable {
 			    optionAvailable[2] = true;
 			    resetCellState();
 			    clearCows();
-			    endRound(1, 0, false);
+			    setUpStalls(1, 0, false);
 			    break;
 			
             case 1:
@@ -2426,7 +2426,7 @@ public final class MilkGame extends Canvas implements Runnable {
 			    } else { optionAvailable[2] = false; }
 			    resetCellState();
 			    clearCows();
-			    endRound(savedCows, savedMachines, false); 
+			    setUpStalls(savedCows, savedMachines, false); 
 			    break;
 		}
 	}

@@ -120,7 +120,7 @@ public class FarmTest {
 	// the choice that the buy screen opens on, with the cows and machines that the farm has
 	static int offered(int cows, int machines, int score) {
 		MilkGame.clearCows();
-		MilkGame.endRound(cows, machines, false);
+		MilkGame.setUpStalls(cows, machines, false);
 		MilkGame.score = score;
 		MilkGame.pickBuyOption();
 		return MilkGame.buyChoice;

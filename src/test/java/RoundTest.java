@@ -46,7 +46,7 @@ public class RoundTest {
 	// a round with two cows, the first of them at the given weight and food, and the given spare cows
 	static Cow twoCows(int weight, int food, int spareCows) {
 		MilkGame.startLevel((byte) 0);
-		MilkGame.endRound(1, 0, false);
+		MilkGame.setUpStalls(1, 0, false);
 		MilkGame.spareCows = (byte) spareCows;
 		Cow cow = MilkGame.cows[4];
 		cow.weight = (byte) weight;
