@@ -102,7 +102,7 @@ public final class MilkGame extends Canvas implements Runnable {
 	static Random random = new Random(System.currentTimeMillis());
 	static final int CELL_WIDTH = 30;
 	static final int CELL_HEIGHT = 30;
-	static final byte[][][] cowFrameCells = {
+	static final byte[][][] playerFrameCells = {
 		{{ 0, 1 },  {  1, 1 },  {  1, 1 },  { 1, 1 },  {  1, 1 },  {  1, 1 }},
 		{{ 3, 2 },  {  0, 2 },  {  1, 2 },  { 0, 2 },  {  1, 2 },  {  0, 2 }},
 		{{ 2, 2 },  {  0, 0 },  {  0, 0 },  { 0, 0 },  {  0, 0 },  {  0, 0 }},
@@ -135,8 +135,8 @@ public final class MilkGame extends Canvas implements Runnable {
 	static byte savedRow;
 	static byte savedCol;
 	static byte spareCows;
-	static byte moveDir;
-	static byte savedDir;
+	static byte farmerAction;
+	static byte savedAction;
 	static byte moveTimer;
 	static int milkPoints;
 	static int score;
@@ -530,7 +530,7 @@ public final class MilkGame extends Canvas implements Runnable {
 				if (helpPageIndex == 0 && gameState == SCR_HELP) {
 					cursorRow = helpFrames[helpPageIndex][animFrame][0];
 					cursorCol = helpFrames[helpPageIndex][animFrame][1];
-					moveDir = 0;
+					farmerAction = 0;
 					drawFillBar(cellPositions[3][1][0], cellPositions[3][1][1], (byte) 1);
 					drawFillBar(cellPositions[3][2][0], cellPositions[3][2][1], (byte) 0);
 					drawCow((cellPositions[2][1][0]), (cellPositions[2][1][1]), 37, 28, (byte) 3, 24, -2, 0, -5, 6, 0, true); 
@@ -539,7 +539,7 @@ public final class MilkGame extends Canvas implements Runnable {
 				} else if (helpPageIndex == 1 && gameState == SCR_HELP) {
 					cursorRow = helpFrames[helpPageIndex][animFrame][0];
 					cursorCol = helpFrames[helpPageIndex][animFrame][1];
-					moveDir = helpFrames[helpPageIndex][animFrame][2];
+					farmerAction = helpFrames[helpPageIndex][animFrame][2];
 					byte cowType = helpFrames[helpPageIndex][animFrame][3];
 					bucketLevel = helpFrames[helpPageIndex][animFrame][4];
 					if (bucketLevel > 0) {
@@ -554,7 +554,7 @@ public final class MilkGame extends Canvas implements Runnable {
 				} else if (helpPageIndex == 2 && gameState == SCR_HELP) {
 			        cursorRow = helpFrames[helpPageIndex][animFrame][0];
 					cursorCol = helpFrames[helpPageIndex][animFrame][1];
-					moveDir = helpFrames[helpPageIndex][animFrame][2];
+					farmerAction = helpFrames[helpPageIndex][animFrame][2];
 					byte cowType = helpFrames[helpPageIndex][animFrame][3];
 					bucketLevel = helpFrames[helpPageIndex][animFrame][4];
 					if (bucketLevel > 0) {
@@ -569,7 +569,7 @@ public final class MilkGame extends Canvas implements Runnable {
 				} else if (helpPageIndex == 3 && gameState == SCR_HELP) {
 					cursorRow = 1;
 					cursorCol = 1;
-					moveDir = 0;
+					farmerAction = 0;
 					byte cowType = helpFrames[helpPageIndex][animFrame][0];
 					drawFillBar(cellPositions[3][1][0], cellPositions[3][1][1], (byte)3);
 					int cow_x = cellPositions[2][1][0];
@@ -617,7 +617,7 @@ public final class MilkGame extends Canvas implements Runnable {
 				} else if (helpPageIndex == 4 && gameState == SCR_HELP) {
 					cursorRow = helpFrames[helpPageIndex][animFrame][0];
 					cursorCol = helpFrames[helpPageIndex][animFrame][1];
-					moveDir = helpFrames[helpPageIndex][animFrame][2];
+					farmerAction = helpFrames[helpPageIndex][animFrame][2];
 					byte cowType1 = helpFrames[helpPageIndex][animFrame][3];
 				    byte cowType2 = helpFrames[helpPageIndex][animFrame][4];
 					drawFillBar(cellPositions[3][1][0], cellPositions[3][1][1], (byte)3);
@@ -681,7 +681,7 @@ public final class MilkGame extends Canvas implements Runnable {
 								savedCol = cursorCol;
 								savedBucketType = bucketType;
 								savedBucketLevel = bucketLevel;
-								savedDir = moveDir;
+								savedAction = farmerAction;
 								helpPageIndex = 0;
 								buttonMode = 1;
 								animDelay = 0;
@@ -1009,7 +1009,7 @@ public final class MilkGame extends Canvas implements Runnable {
 			cursorCol = savedCol;
 			bucketType = savedBucketType;
 			bucketLevel = savedBucketLevel;
-			moveDir = savedDir;
+			farmerAction = savedAction;
 		}
 	}
 
@@ -1387,8 +1387,8 @@ public final class MilkGame extends Canvas implements Runnable {
 			    offsetY = alarmFrameCells[2][1] * CELL_HEIGHT;
 			}
 		} else {
-			offsetX = cowFrameCells[cursorRow + rowDelta[moveDir]][cursorCol][0] * CELL_WIDTH;
-			offsetY = cowFrameCells[cursorRow + rowDelta[moveDir]][cursorCol][1] * CELL_HEIGHT;
+			offsetX = playerFrameCells[cursorRow + rowDelta[farmerAction]][cursorCol][0] * CELL_WIDTH;
+			offsetY = playerFrameCells[cursorRow + rowDelta[farmerAction]][cursorCol][1] * CELL_HEIGHT;
 		}
 		graphics.drawImage(Sprites.playerSprites, cursorPositions[cursorRow][cursorCol][0] - offsetX, cursorPositions[cursorRow][cursorCol][1] - offsetY, 20);
 	}
@@ -1638,7 +1638,7 @@ public final class MilkGame extends Canvas implements Runnable {
 	}
 
 	final void processAction() {
-		if (moveDir == 0 && lifeState == 0 && alarmState == 0) {
+		if (farmerAction == 0 && lifeState == 0 && alarmState == 0) {
 			// walkMap bit 1: walkable; bit 2: enterable from a cell without a milking machine
 			switch (keyBits) {
 				case KEY_UP:
@@ -1863,7 +1863,7 @@ public final class MilkGame extends Canvas implements Runnable {
 		if (moveTimer != 0) {
 			moveTimer -= 1;
 		} else {
-			moveDir = 0;
+			farmerAction = 0;
 		}
 	}
 
@@ -1926,8 +1926,8 @@ public final class MilkGame extends Canvas implements Runnable {
 		}
 	}
 	
-	static final void setMoveState(byte dir, byte timer) {
-		moveDir = dir;
+	static final void setMoveState(byte action, byte timer) {
+		farmerAction = action;
 		moveTimer = timer;
 	}
 
@@ -2390,7 +2390,7 @@ public final class MilkGame extends Canvas implements Runnable {
 		alarmTimer = 0;
 		cursorRow = 1;
 		cursorCol = 0;
-		moveDir = 0;
+		farmerAction = 0;
 		bucketLevel = 0;
 		errorFlash = 0;
 		bucketType = 0;

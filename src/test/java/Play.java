@@ -68,7 +68,7 @@ final class Play {
 	// waits until the screen has taken it
 	static void press(final int keyCode) throws Exception {
 		Thread.sleep(60);
-		for (int i = 0; i < 100 && MilkGame.gameState == MilkGame.SCR_FARM && MilkGame.moveDir != 0; i++) {
+		for (int i = 0; i < 100 && MilkGame.gameState == MilkGame.SCR_FARM && MilkGame.farmerAction != 0; i++) {
 			Thread.sleep(20);
 		}
 		onEventThread(new Runnable() {
