@@ -576,9 +576,7 @@ public final class MilkGame extends Canvas implements Runnable {
 					int cow_y = cellPositions[2][1][1];
 					int w =37;
 		            int h = 28;
-		            int bucketDX = 0;
 					int bucketDY = -2;
-					int pinDX = 0;
 					int pinDY = 6;
 				    boolean drawBucket = true;
 					int bucketSize = 0;
@@ -622,9 +620,7 @@ public final class MilkGame extends Canvas implements Runnable {
 				    byte cowType2 = helpFrames[helpPageIndex][animFrame][4];
 					drawFillBar(cellPositions[3][1][0], cellPositions[3][1][1], (byte)3);
 					drawFillBar(cellPositions[3][2][0], cellPositions[3][2][1], (byte)0);
-				    int w1 = 0;
 				    int bucketDY1 = -2;
-				    int w2 =0;
 					int pinDY1 =6;
 					int bucketSize1 =0;
 					if (cowType1 ==0) {
@@ -632,9 +628,7 @@ public final class MilkGame extends Canvas implements Runnable {
 						pinDY1 += 14;
 						bucketSize1 =1;
 					} 		
-					int w3 =0;
 					int bucketDY2 = -2;
-					int w4 =0;
 					int pinDY2 =6;
 					int bucketSize2 =0;
 					if (cowType2 ==0) {
@@ -1098,7 +1092,6 @@ public final class MilkGame extends Canvas implements Runnable {
 
 	final void sleepMs(int ms) {
 		try {
-			Object lock = null;
 			Thread.sleep(ms);
 		} catch (Exception ex) {
 		}
@@ -1419,12 +1412,10 @@ public final class MilkGame extends Canvas implements Runnable {
 
 	final static void drawCowSlot(int x, int y, int cowV, int cowH) {
 	    byte cowType = cows[6 - cowH - 1].weight;
-		int bucketDX = 0;
 		int bucketDY = -2;
 		if (cows[6 - cowH - 1].food > 0 && ! cows[6 - cowH - 1].dead) {
 			bucketDY = -2 + cows[6 - cowH - 1].bob;
 		}
-		int pinDX = 0;
 		int pinDY = 6;
 		int bucketSize = 0;
 		int w = 37;
@@ -1583,7 +1574,6 @@ public final class MilkGame extends Canvas implements Runnable {
 	static final void drawBucket(short x, short y) {
 		graphics.drawImage(Sprites.bucketImage, x, y, 20);
 		if (bucketLevel !=0 || errorFlash != 0) {
-		    int h = 0;
 		    byte level;
 		    if (errorFlash > 0) {
 				graphics.setColor(16711680);
@@ -1823,7 +1813,6 @@ public final class MilkGame extends Canvas implements Runnable {
 							if (cow.weight == 0) { deathWeight = 0; }
 						}
 					} else {
-						int state;
 					    cow.chewPhase += 1;
 						cow.chewPhase %= 2;
 						if ((++cow.digestTicks) == 16) {
