@@ -1122,43 +1122,43 @@ public final class MilkGame extends Canvas implements Runnable {
 		switch (cfg) {
 			case 0:
 				graphics.setColor(13684944);
-				graphics.setFont(Font.getFont(0, 0, 8));
+				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				break;
 			case 1:
 				graphics.setColor(16777215);
-				graphics.setFont(Font.getFont(0, 1, 8));
+				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 				break;
 			case 2:
 				graphics.setColor(0);
-				graphics.setFont(Font.getFont(0, 0, 8));
+				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				break;
 			case 3:
 				graphics.setColor(16777215);
-				graphics.setFont(Font.getFont(0, 0, 8));
+				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				break;
 			case 4:
 				graphics.setColor(0);
-				graphics.setFont(Font.getFont(0, 0, 8));
+				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				break;
 			case 5:
 				graphics.setColor(16777215);
-				graphics.setFont(Font.getFont(0, 0, 8));
+				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				break;
 			case 6:
 				graphics.setColor(13684944);
-				graphics.setFont(Font.getFont(0, 0, 8));
+				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				break;
 			case 7:
 				graphics.setColor(0);
-				graphics.setFont(Font.getFont(0, 0, 8));
+				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				break;
 			case 8:
 				graphics.setColor(13684944);
-				graphics.setFont(Font.getFont(0, 1, 0));
+				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 				break;
 			case 9:
 				graphics.setColor(16777215);
-				graphics.setFont(Font.getFont(0, 1, 0));
+				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 				break;
 		}
 		graphics.drawString(msg, x, y, anchor);
@@ -1365,7 +1365,7 @@ public final class MilkGame extends Canvas implements Runnable {
 	}
 
 	static final void drawPlayerCursor() {
-		graphics.setClip(cursorPositions[cursorRow][cursorCol][0], cursorPositions[cursorRow][cursorCol][1], 30, 30);
+		graphics.setClip(cursorPositions[cursorRow][cursorCol][0], cursorPositions[cursorRow][cursorCol][1], CELL_WIDTH, CELL_HEIGHT);
 		int offsetX;
 		int offsetY;
 		if (lifeState > 0) {
@@ -1387,7 +1387,7 @@ public final class MilkGame extends Canvas implements Runnable {
 	}
 
 	static final void drawCursorIcon() {
-		graphics.setClip(45, 90, 30, 30);
+		graphics.setClip(45, 90, CELL_WIDTH, CELL_HEIGHT);
 		graphics.drawImage(Sprites.playerSprites, -15, 60, 20);
 	}
 
@@ -2282,10 +2282,10 @@ public final class MilkGame extends Canvas implements Runnable {
 		}
 		keyBits = 0;
 		switch (keyCode) {
-			case 42:
+			case KEY_STAR:
 			    keyBits |= GAME_C;
 			    break;
-			case 35:
+			case KEY_POUND:
 			    keyBits |= GAME_D;
 			    break;
 			case -5:
@@ -2315,34 +2315,34 @@ public final class MilkGame extends Canvas implements Runnable {
 			case -1:
 			    keyBits |= KEY_UP;
 			    break;
-			case 53:
+			case KEY_NUM5:
 			    keyBits |= GAME_A;
 			    break;
-			case 52:
+			case KEY_NUM4:
 			    keyBits |= KEY_LEFT;
 			    break;
-			case 54:
+			case KEY_NUM6:
 			    keyBits |= KEY_RIGHT;
 			    break;
-			case 50:
+			case KEY_NUM2:
 			    keyBits |= KEY_UP;
 			    break;
-			case 56:
+			case KEY_NUM8:
 			    keyBits |= KEY_DOWN;
 			    break;
-			case 57:
+			case KEY_NUM9:
 			    keyBits |= GAME_B;
 			    break;
-			case 48:
+			case KEY_NUM0:
 			    keyBits |= 1;
 			    break;
-			case 49:
+			case KEY_NUM1:
 			    keyBits |= 2;
 			    break;
-			case 51:
+			case KEY_NUM3:
 			    keyBits |= 8;
 			    break;
-			case 55:
+			case KEY_NUM7:
 			    keyBits |= 64;
 			    break;
 		}
