@@ -231,7 +231,7 @@ public final class MilkGame extends Canvas implements Runnable {
 		{{184, 49}, {  0, 0}, {0, 0}, {0, 0}, {0, 0}, {  0, 0}}
 	};
 	
-		// ...............................IMAGINES...........................
+		// ...............................IMAGES...........................
 		
 	static final int[][] cowSpriteOffsets = {
 			{ 37, 56 }, { 0, 56 }, { 37, 28 }, { 0, 28 }, { 37, 0 }, { 0, 0 }, { 74, 0 }, { 74, 28 }, { 74, 69 }
@@ -1184,7 +1184,7 @@ public final class MilkGame extends Canvas implements Runnable {
 		clearScreen(16777215);
 		graphics.drawImage(img1, x1, y1, 20);
 		graphics.drawImage(img2, x2, y2, 20);
-		if (keyReady && frameCount >= 8L || frameCount >= 8L) {
+		if (frameCount >= 8L) {
 			gameState++;
 			frameCount = 0L;
 			if (soundOn == 1) {
@@ -1372,7 +1372,7 @@ public final class MilkGame extends Canvas implements Runnable {
 			offsetX = alarmFrameCells[0][0] * CELL_WIDTH;
 			offsetY = alarmFrameCells[0][1] * CELL_HEIGHT;
 		} else if (alarmState > 0) {
-			if ((alarmTimer % 2 - 1) == 0) {
+			if (alarmTimer % 2 == 1) {
 				offsetX = alarmFrameCells[1][0] * CELL_WIDTH;
 			    offsetY = alarmFrameCells[1][1] * CELL_HEIGHT;
 			} else {
@@ -1547,7 +1547,7 @@ public final class MilkGame extends Canvas implements Runnable {
 		if (alarmState > 0) {
 			x -= scrollOffset;
 		}
-		if (flashFrame + 1 != 0) {
+		if (flashFrame != -1) {
 			graphics.setClip(x + 84, y + 22, 14, 38);
 			graphics.drawImage(Sprites.exhaustSprites, (x + 84) - flashFrame * 14, (y + 22), 20);
 		}
@@ -1646,14 +1646,14 @@ public final class MilkGame extends Canvas implements Runnable {
 			        serviceRepaints();
 				    break;
 				case KEY_RIGHT :
-					if (cursorRow - 6 + 1 != 0 && ((walkMap[cursorRow + 1][cursorCol] & 1) > 0 || (walkMap[cursorRow + 1][cursorCol] & 2) > 0 && (cellState[cursorRow][cursorCol] & 0x20) == 0)) {
+					if (cursorRow != 5 && ((walkMap[cursorRow + 1][cursorCol] & 1) > 0 || (walkMap[cursorRow + 1][cursorCol] & 2) > 0 && (cellState[cursorRow][cursorCol] & 0x20) == 0)) {
 					    cursorRow++;
 				    }
 			        repaint();
 			        serviceRepaints();
 				    break;
 				case KEY_DOWN :
-					if (cursorCol - 6 + 1 != 0 && (walkMap[cursorRow][cursorCol + 1] & 1) > 0 && (walkMap[cursorRow][cursorCol] & 1) > 0) {
+					if (cursorCol != 5 && (walkMap[cursorRow][cursorCol + 1] & 1) > 0 && (walkMap[cursorRow][cursorCol] & 1) > 0) {
 					    cursorCol++;
 					}
 			        repaint();
@@ -1947,16 +1947,16 @@ public final class MilkGame extends Canvas implements Runnable {
 	}
 
 	static final void updateWobble() {
-		if (wobblePhase++ - 2 == 0) { 
+		if (wobblePhase++ == 2) { 
 			wobblePhase = 0; 
 		}
 		for (int i = 4; i >= 0; i--) {
 			if (cows[i].hasMachine) {
-				if (cows[i].machineOn-1 == 0 && !cows[i].dead && cows[i].present && alarmState == 0 && lifeState == 0) {
-					if (cows[i].machineFrame++ - 2 == 0) { 
+				if (cows[i].machineOn == 1 && !cows[i].dead && cows[i].present && alarmState == 0 && lifeState == 0) {
+					if (cows[i].machineFrame++ == 2) { 
 						cows[i].machineFrame = 0; 
 					}
-					if ((wobbleLimit - i) < 0) { 
+					if (wobbleLimit < i) { 
 					    wobbleLimit = 5 - i; 
 					}
 				}
@@ -2124,7 +2124,7 @@ public final class MilkGame extends Canvas implements Runnable {
 		if (direction == 0) {
 			if (buyChoice == 0) {
 				do {
-					buyChoice = (++buyChoice % 3);
+					buyChoice = (buyChoice + 1) % 3;
 					if (optionAvailable[buyChoice]) {
 						if (score >= optionCosts[buyChoice]) { 
 						    break; 
@@ -2182,7 +2182,7 @@ public final class MilkGame extends Canvas implements Runnable {
 		} else if (direction == 3) {
 			if (buyChoice != 0) {
 				do {
-					buyChoice = (++buyChoice % 3);
+					buyChoice = (buyChoice + 1) % 3;
 					if (buyChoice == 0) { buyChoice++; }
 					if (optionAvailable[buyChoice]) {
 						if (score >= optionCosts[buyChoice]) {
